@@ -4,13 +4,12 @@ package Valvanor;
  * Manage the configuration file entries
  * 
  */
-class ConfigurationSetupX {
-	private Context ctx;
+class ConfigurationSetupX extends ConfigurationSetup {
 
 	/**
 	 * Constructor
 	 */
-	public ConfigurationSetupX() {
+	public ConfigurationSetupX() throws ModuleException {
 		super();
 	}
 

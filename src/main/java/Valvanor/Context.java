@@ -250,7 +250,7 @@ class Context {
 	public void Setup() throws ModuleException {
 		try {
 			String version = Config.getAttribute("VERSION");
-			version = version != "" ? version : "0";
+			version = version.length() != 0 ? version : "0";
 
 			HashMap reqAttributes = new HashMap();
 			reqAttributes.put("VERSION", version);

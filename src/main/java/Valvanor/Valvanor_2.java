@@ -177,9 +177,22 @@ public class Valvanor_2 {
 		Parameter[]	needed =  { path,  serverURL, username, password };
 		Parameter[]	attributes = new Parameter[50];
 		parseArguments( args, needed, null, attributes);
-		ConfigurationSetup config =  new ConfigurationSetup();
+		ConfigurationSetupX config =  new ConfigurationSetupX();
 		config.SetConfiguration( path.Value);
 		config.Reconfigure( serverURL.Value, username.Value, password.Value);		
+		for ( int i=0; i<attributes.length; i++) if ( attributes[i].Name != null) config.SetAttribute( "default.xml", attributes[i].Name, attributes[i].Value);
+	}
+	
+	/**
+	 * Writes the -a pairs into default.xml, the defaults that every PayInit starts with.
+	 */
+	private void setDefaultAttributes( String[] args) throws ModuleException {
+		Parameter[]	needed =  { path };
+		Parameter[]	attributes = new Parameter[50];
+		parseArguments( args, needed, null, attributes);
+		ConfigurationSetupX config =  new ConfigurationSetupX();
+		config.SetConfiguration( path.Value);
+		for ( int i=0; i<attributes.length; i++) if ( attributes[i].Name != null) config.SetAttribute( "default.xml", attributes[i].Name, attributes[i].Value);
 	}
 	
 	/**
@@ -502,6 +515,7 @@ public class Valvanor_2 {
         }
         try {
 	        if ( args[0].equals("-conf")) {	new Valvanor_2().configure( args); return;	}
+	        if ( args[0].equals("-attr")) { new Valvanor_2().setDefaultAttributes( args); return; }
 			if ( args[0].equals("-payinit"))	{ new Valvanor_2().createPayInit( args); return; }
 			if ( args[0].equals("-getpayinitpost"))	{ new Valvanor_2().createPayInitPost( args); return; }			
 	        if ( args[0].equals("-payconfirm")) { new Valvanor_2().verifyPayConfirm( args); return; }

@@ -73,7 +73,7 @@ public class Coder {
                 // At most six characters are collected, the length of "&quot;" and "&apos;". Only
                 // the five entities encode writes are recognised; any other sequence is dropped
                 // from the output.
-                while (j < 6) {
+                while (j < 6 && i < in.length) {
                     escape.append(in[i]);
                     // i is left on ';' so the outer loop's increment steps past it.
                     if (in[i] == ';') {

@@ -161,7 +161,7 @@ public class Parser {
                 case 8:
                     if (c == '<') {
                         // Text keeps its whitespace and ends at the first '<'.
-                        node.setText(out.toString());
+                        node.setText(Coder.decode(out.toString()));
                         out = new StringBuffer();
                         state = 9;
                     } else {
@@ -239,7 +239,7 @@ public class Parser {
 
                 case 15:
                     if (c == quote) {
-                        node.setAttribute(attributeName, out.toString());
+                        node.setAttribute(attributeName, Coder.decode(out.toString()));
                         out = new StringBuffer();
                         state = 16;
                     } else {
