@@ -142,6 +142,8 @@ public class ServerTest {
 		assertTrue(response, response.contains("MSGTYPE=\"InquiryResponse\"") && response.contains("AMOUNT=\"100\""));
 
 		assertEquals("unsupported message type 'NonsenseRequest'\n", CommandLineTest.run(new String[] { "-exec", "-p", dir, "-m", "Nonsense" }));
+		String captured = CommandLineTest.run(new String[] { "-capt", "-p", dir, "-i", authorization.getAttribute("ID") });
+		assertTrue(captured, captured.contains("STATE=\"captured\""));
 	}
 
 	@Test
