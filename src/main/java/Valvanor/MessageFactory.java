@@ -5,11 +5,13 @@ package Valvanor;
  */
 public class MessageFactory
 {
+	private ConfigurationSetup setup;
 	private Context ctx;
 
 	public MessageFactory() throws ModuleException
 	{
-		ctx = new Context();
+		setup = new ConfigurationSetup();
+		ctx = setup.ctx;
 	}
 
 	/**
@@ -17,8 +19,7 @@ public class MessageFactory
 	 */
 	public void Open(String path) throws ModuleException
 	{
-		ctx.Config.openConfiguration(path);
-		Trace.setTraceOptions(ctx.loadFile("settings.xml"));
+		setup.SetConfiguration(path);
 	}
 
 	/**
