@@ -126,6 +126,8 @@ class Connect {
 						System.setProperty("https.proxyHost", proxyHost);
 						System.setProperty("https.proxyPort", proxyPort);
 						System.setProperty("https.proxySet", "true");
+						// the JDK refuses Basic proxy authorization for HTTPS tunnels unless this is cleared
+						System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
 					}
 
 					final String proxyUsernameF = proxyUsername;

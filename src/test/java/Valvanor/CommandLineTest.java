@@ -133,6 +133,7 @@ public class CommandLineTest {
 		assertEquals("0309", authorization.getCardExpire());
 		authorization.setDirectDebitELV("12345", "1234567");
 		assertEquals(";5901234567=0000012345", authorization.getAttribute("TRACK2"));
+		Valvanor.Helper.URLDecoder.main(new String[0]);
 	}
 
 	@Test

@@ -2,14 +2,26 @@ package Valvanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import Valvanor.Helper.Authorization;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -152,5 +164,123 @@ public class ServerTest {
 		CommandLineTest.write(path, "settings.xml", "<IDP TRUSTMANAGER=\"0\" TRACEOPT=\"rawhttp\"/>");
 		String trace = configure(path, "secret");
 		assertTrue(trace, trace.contains("--> Request:<IDP") && trace.contains("<-- Response:<IDP") && trace.contains("KeyExportRequest"));
+	}
+
+	@Test
+	public void authorizationHelperSendsItsRequest() throws Exception {
+		Authorization authorization = new Authorization(dir);
+		authorization.setAmountCurrency("100", "EUR");
+		MessageObject response = authorization.execute();
+		assertEquals("AuthorizationResponse", response.GetAttribute("MSGTYPE"));
+		assertTrue(response.GetAttribute("AUTHCODE").length() > 0);
+
+		authorization = new Authorization(dir);
+		authorization.setAmount("100");
+		try {
+			authorization.execute();
+			fail();
+		} catch (ModuleException e) {
+			assertEquals("missing CURRENCY", e.Message);
+		}
+	}
+
+	/**
+	 * Copies one direction of a tunnel until its end.
+	 */
+	static class Pipe extends Thread {
+		InputStream in;
+		OutputStream out;
+
+		Pipe(InputStream in, OutputStream out) {
+			this.in = in;
+			this.out = out;
+			setDaemon(true);
+			start();
+		}
+
+		public void run() {
+			try {
+				byte[] buffer = new byte[4096];
+				for (int n = in.read(buffer); n > 0; n = in.read(buffer)) out.write(buffer, 0, n);
+				out.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/**
+	 * A CONNECT proxy on a free port that asks for Basic authorization: a CONNECT without the right
+	 * Proxy-Authorization gets 407, else it is tunnelled. It keeps the Proxy-Authorization of every
+	 * CONNECT.
+	 */
+	static class Proxy extends Thread {
+		ServerSocket server;
+		String credentials;
+		List seen = Collections.synchronizedList(new ArrayList());
+
+		Proxy(String user, String password) throws IOException {
+			server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			credentials = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes("UTF-8"));
+			setDaemon(true);
+			start();
+		}
+
+		public void run() {
+			try {
+				while (true) {
+					Socket client = server.accept();
+					InputStream in = client.getInputStream();
+					StringBuffer head = new StringBuffer();
+					for (int c = 0; c >= 0 && head.indexOf("\r\n\r\n") < 0; head.append((char) c)) c = in.read();
+					String[] lines = head.toString().split("\r\n");
+					String authorization = null;
+					for (int i = 1; i < lines.length; i++) {
+						if (lines[i].toLowerCase().startsWith("proxy-authorization:")) authorization = lines[i].substring(20).trim();
+					}
+					seen.add(authorization);
+					OutputStream out = client.getOutputStream();
+					if (!credentials.equals(authorization)) {
+						out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n"
+							+ "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+						client.close();
+						continue;
+					}
+					String[] target = lines[0].split(" ")[1].split(":");
+					Socket service = new Socket(target[0], Integer.parseInt(target[1]));
+					out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+					new Pipe(in, service.getOutputStream());
+					new Pipe(service.getInputStream(), out);
+				}
+			} catch (IOException e) {
+				// the server socket was closed
+			}
+		}
+	}
+
+	/**
+	 * Sends an Authorization through the proxy in a JVM of its own, since Connect reads the proxy
+	 * settings once per JVM, and returns what it printed.
+	 */
+	static String executeThroughProxy(Proxy proxy, String password) throws Exception {
+		File printed = folder.newFile();
+		Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dhttp.nonProxyHosts=", "-cp", "target/classes",
+			"Valvanor.Valvanor_2", "-exec", "-p", dir, "-m", "Authorization", "-a", "AMOUNT", "7", "-a", "CURRENCY", "EUR",
+			"--proxyHost", "127.0.0.1", "--proxyPort", Integer.toString(proxy.server.getLocalPort()), "--proxyUser", "pu", "--proxyPassword", password)
+			.redirectErrorStream(true).redirectOutput(printed).start();
+		program.waitFor();
+		return CommandLineTest.read(printed);
+	}
+
+	@Test
+	public void proxyGetsBasicAuthorizationForTheTunnel() throws Exception {
+		Proxy proxy = new Proxy("pu", "pp");
+		String response = executeThroughProxy(proxy, "pp");
+		assertTrue(response, response.contains("MSGTYPE=\"AuthorizationResponse\""));
+		assertTrue(proxy.seen.toString(), proxy.seen.contains(proxy.credentials));
+
+		String refused = executeThroughProxy(proxy, "wrong");
+		assertTrue(refused, refused.contains("exchangeData: IO error: java.io.IOException: Unable to tunnel through proxy. "
+			+ "Proxy returns \"HTTP/1.1 407 Proxy Authentication Required\""));
+		proxy.server.close();
 	}
 }

@@ -25,6 +25,14 @@ public class Authorization {
         request = mf.CreateRequest("Authorization");
     }
 
+    /**
+     * Sends the request to the service as MessageObject.Execute does and returns its
+     * AuthorizationResponse.
+     */
+    public MessageObject execute() throws ModuleException {
+        return request.Execute();
+    }
+
     public void setCVC(String cvc) {
         setAttribute("CVC",cvc);
     }
