@@ -135,6 +135,8 @@ class Connect {
 
 					Authenticator.setDefault(new Authenticator() {
 						protected PasswordAuthentication getPasswordAuthentication() {
+							// the credentials are the proxy's, so no other host is given them
+							if (this.getRequestorType() != RequestorType.PROXY) return null;
 							String scheme = this.getRequestingScheme();
 							System.out.println("RequestingScheme: " + scheme);
 							char[] proxyPasswordChars = {};

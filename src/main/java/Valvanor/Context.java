@@ -148,7 +148,7 @@ class Context {
 				}
 			}
 		} catch (IOException e) {
-
+			throw new ModuleException("Context", "loadFile: IO error");
 		}
 		return result;
 	}

@@ -42,6 +42,8 @@ class UUID
      */
     public static String createUUID()
     {
+        // the copy made under mLock, which another thread cannot change while it is formatted
+        byte[] uuid;
         // All shared generator state, including mUUID, is updated under mLock.
         synchronized(mLock)
         {
@@ -129,6 +131,7 @@ class UUID
             mUUID[INDEX_CLOCK_LO + 1] = (byte)(clockLo >>> 16);
             mUUID[INDEX_CLOCK_LO + 2] = (byte)(clockLo >>> 8);
             mUUID[INDEX_CLOCK_LO + 3] = (byte)clockLo;
+            uuid = (byte[])mUUID.clone();
         }
         
         // create a string representation of the created UUID
@@ -139,7 +142,7 @@ class UUID
         {
             // Masked so negative bytes map to 0-255. Only indices 0-15 of kHexChars are used, so
             // the output is 32 lowercase hex digits with no hyphens.
-            value = mUUID[i] & 0xff;
+            value = uuid[i] & 0xff;
             b.append(kHexChars.charAt(value>>4));
             b.append(kHexChars.charAt(value&0xf));
         }

@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -251,10 +250,8 @@ public class Valvanor_2 {
 		parseArguments( args, needed, optional, null);
 		MessageFactory mf = new MessageFactory();
 		mf.Open( path.Value);
-		// Both values are URL-decoded once before verification: '+' becomes a space and %XX
-		// escapes are decoded, e.g. a%3Db+c becomes a=b c. A malformed escape makes URLDecoder
-		// throw IllegalArgumentException, which main does not catch.
-		MessageObject mo = mf.VerifyPayConfirm( URLDecoder.decode( data.Value), URLDecoder.decode( signature.Value));
+		// Both values are verified as given, not URL-decoded, as the usage text says.
+		MessageObject mo = mf.VerifyPayConfirm( data.Value, signature.Value);
 		if ( outputfile.Value != null) {
 			saveObject( mo, outputfile.Value);
 		}
@@ -358,8 +355,11 @@ public class Valvanor_2 {
 		try {
 			File outFile = new File(Utils.convertPath( filename));
 			FileWriter out = new FileWriter( outFile);
-			out.write( msg.toString());
-			out.close();
+			try {
+				out.write( msg.toString());
+			} finally {
+				out.close();
+			}
 		} catch ( FileNotFoundException e) {
 			throw new ModuleException( "Valvanor.saveObject(1)", "file not found");
 		} catch ( IOException e) {
@@ -499,15 +499,15 @@ public class Valvanor_2 {
 	
 
     /**
-     * Only the first argument selects the command. An unknown command does nothing and prints
-     * nothing. Each command runs on a new instance.
+     * Only the first argument selects the command. An unknown command prints nothing and, like a
+     * missing command or a failed one, ends with exit code 1. Each command runs on a new instance.
      */
     public static void main(String[] args) 
     {
         if ( args.length == 0 ) {
         	System.out.println( "Error: not enough parameters specified;" );
         	System.out.println( "type valvanor -h to view usage\r\n" );
-        	return;
+        	System.exit( 1);
         }
         if ( args[0].equals("-h")  || args[0].equals( "--help")) {
         	displayUsage();
@@ -522,8 +522,9 @@ public class Valvanor_2 {
 	        if ( args[0].equals("-capt")) { new Valvanor_2().capture( args); return; }
 	        if ( args[0].equals("-exec")) { new Valvanor_2().execute( args); return; }
         } catch (ModuleException e) {
-        	// Errors are printed to standard output, and main then returns normally.
+        	// Errors are printed to standard output; the API gives no error code of its own.
         	System.out.println( e.Message);
         }
+        System.exit( 1);
     }
 }

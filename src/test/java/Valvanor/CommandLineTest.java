@@ -9,10 +9,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -76,10 +86,28 @@ public class CommandLineTest {
 		return out.toString();
 	}
 
+	/**
+	 * What Valvanor_2.main prints in a JVM of its own, which must end with the given exit code: a
+	 * command that fails ends its JVM. No host is left out of the proxy options there, so a proxy
+	 * on this machine is used.
+	 */
+	static String runAlone(String[] args, int exitCode) throws Exception {
+		List command = new ArrayList(Arrays.asList(new String[] { System.getProperty("java.home") + "/bin/java",
+			"-Dhttp.nonProxyHosts=", "-cp", "target/classes", "Valvanor.Valvanor_2" }));
+		command.addAll(Arrays.asList(args));
+		Process program = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		InputStream in = program.getInputStream();
+		for (int c = in.read(); c >= 0; c = in.read()) out.write(c);
+		assertEquals(out.toString(), exitCode, program.waitFor());
+		return out.toString();
+	}
+
 	@Test
-	public void helpPrintsUsageAndNoArgumentPrintsError() {
+	public void helpPrintsUsageAndNoOrUnknownCommandFails() throws Exception {
 		assertTrue(run(new String[] { "-h" }).contains("java -jar valvanor.jar -attr --path"));
-		assertTrue(run(new String[0]).startsWith("Error: not enough parameters specified;"));
+		assertTrue(runAlone(new String[0], 1).startsWith("Error: not enough parameters specified;"));
+		assertEquals("", runAlone(new String[] { "-nonsense" }, 1));
 	}
 
 	@Test
@@ -113,17 +141,17 @@ public class CommandLineTest {
 
 	@Test
 	public void payConfirmIsVerifiedPrintedAndSaved() throws Exception {
-		String data = "<IDP MSGTYPE=\"PayConfirm\" KEYID=\"vt-1\" ID=\"T1\" TOKEN=\"t\" NAME=\"A &amp; B\"/>";
+		String data = "<IDP MSGTYPE=\"PayConfirm\" KEYID=\"vt-1\" ID=\"T1\" TOKEN=\"t\" NAME=\"A &amp; B+C\"/>";
 		String signature = service.sign(data, service.getPrivateKeyPKCS1());
-		String printed = run(new String[] { "-payconfirm", "-p", dir, "-d", URLEncoder.encode(data, "UTF-8"), "-s", signature });
-		assertTrue(printed, printed.contains("ID=\"T1\"") && printed.contains("NAME=\"A &amp; B\""));
+		String printed = run(new String[] { "-payconfirm", "-p", dir, "-d", data, "-s", signature });
+		assertTrue(printed, printed.contains("ID=\"T1\"") && printed.contains("NAME=\"A &amp; B+C\""));
 
 		File saved = new File(dir, "confirmed.xml");
-		run(new String[] { "-payconfirm", "-p", dir, "-d", URLEncoder.encode(data, "UTF-8"), "-s", signature, "-of", saved.getPath() });
+		run(new String[] { "-payconfirm", "-p", dir, "-d", data, "-s", signature, "-of", saved.getPath() });
 		assertEquals(printed, read(saved));
 
-		String tampered = URLEncoder.encode(data.replace("T1", "T2"), "UTF-8");
-		assertEquals("VerifyPayConfirm: invalid signature\n", run(new String[] { "-payconfirm", "-p", dir, "-d", tampered, "-s", signature }));
+		String tampered = data.replace("T1", "T2");
+		assertEquals("VerifyPayConfirm: invalid signature\n", runAlone(new String[] { "-payconfirm", "-p", dir, "-d", tampered, "-s", signature }, 1));
 	}
 
 	@Test
@@ -133,15 +161,40 @@ public class CommandLineTest {
 		assertEquals("0309", authorization.getCardExpire());
 		authorization.setDirectDebitELV("12345", "1234567");
 		assertEquals(";5901234567=0000012345", authorization.getAttribute("TRACK2"));
+		authorization.setReferral("AB12");
+		authorization.setAuthFlags("8");
+		assertEquals("8", authorization.getAuthFlags());
+		assertEquals("AB12", authorization.getAuthCode());
 		Valvanor.Helper.URLDecoder.main(new String[0]);
 	}
 
 	@Test
-	public void argumentErrorsArePrinted() {
-		assertEquals("ERROR: required parameter --path is missing\n", run(new String[] { "-payinit", "-a", "AMOUNT", "1" }));
-		assertEquals("invalid parameter format\n", run(new String[] { "-payinit", "-p", dir, "-a", "AMOUNT" }));
-		assertEquals("invalid parameter format\n", run(new String[] { "-payconfirm", "-d", "x", "-s", "y", "-p" }));
+	public void argumentErrorsArePrinted() throws Exception {
+		assertEquals("ERROR: required parameter --path is missing\n", runAlone(new String[] { "-payinit", "-a", "AMOUNT", "1" }, 1));
+		assertEquals("invalid parameter format\n", runAlone(new String[] { "-payinit", "-p", dir, "-a", "AMOUNT" }, 1));
+		assertEquals("invalid parameter format\n", runAlone(new String[] { "-payconfirm", "-d", "x", "-s", "y", "-p" }, 1));
 		assertEquals("ERROR: specify either --filename or --identifier (optional --token)\n",
-			run(new String[] { "-capt", "-p", dir, "-if", "x.xml", "-i", "1" }));
+			runAlone(new String[] { "-capt", "-p", dir, "-if", "x.xml", "-i", "1" }, 1));
+	}
+
+	@Test
+	public void proxyCredentialsGoToNoServer() throws Exception {
+		final List seen = Collections.synchronizedList(new ArrayList());
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				seen.add(exchange.getRequestHeaders().getFirst("Authorization"));
+				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"server\"");
+				exchange.sendResponseHeaders(401, -1);
+				exchange.close();
+			}
+		});
+		server.start();
+		write(dir, "config.xml", "<IDP CAPTUREURL=\"http://127.0.0.1:" + server.getAddress().getPort() + "/capture\"/>");
+		String printed = runAlone(new String[] { "-exec", "-p", dir, "-m", "Inquiry", "--proxyHost", "127.0.0.1", "--proxyPort", "1",
+			"--proxyUser", "pu", "--proxyPassword", "pp" }, 1);
+		server.stop(0);
+		assertTrue(printed, printed.contains("Server returned HTTP response code: 401"));
+		assertEquals("[null]", seen.toString());
 	}
 }

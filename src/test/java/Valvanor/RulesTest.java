@@ -20,6 +20,7 @@ public class RulesTest {
 	public void xmlRefusesBadInputAndKeepsTheLastDocument() throws ModuleException {
 		Xml xml = new Xml();
 		xml.getXml("<?xml version=\"1.0\"?><IDP MSGTYPE=\"Ok\"><a>text</a></IDP>");
+		xml.getXml("<IDP\n  MSGTYPE=\"Ok\" >\n <a >text</a >\n <b /></IDP>");
 		String[] bad = { "", "IDP", "<IDP", "<IDP A=\"1\">", "<IDP></DPI>", "<1DP/>", "<IDP A=1/>", "<?xml?>x<IDP/>" };
 		for (int i = 0; i < bad.length; i++) {
 			try {

@@ -25,7 +25,6 @@ import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.junit.AfterClass;
@@ -56,7 +55,7 @@ public class ServerTest {
 		while (line != null && !line.startsWith("ValvanorServer listening on ")) line = out.readLine();
 		setupUrl = line.substring(line.indexOf("https:"));
 		dir = newDirectory(true);
-		assertEquals("", configure(dir, "secret"));
+		assertEquals("", CommandLineTest.run(configure(dir, "secret")));
 	}
 
 	@AfterClass
@@ -70,18 +69,17 @@ public class ServerTest {
 		return path;
 	}
 
-	static String configure(String path, String password) {
-		return CommandLineTest.run(new String[] { "-conf", "-p", path, "-r", setupUrl, "-u", "merchant", "-w", password, "-a", "DELIVERY", "no" });
+	static String[] configure(String path, String password) {
+		return new String[] { "-conf", "-p", path, "-r", setupUrl, "-u", "merchant", "-w", password, "-a", "DELIVERY", "no" };
 	}
 
 	@Test
 	public void configureChecksCertificateAndPasswordThenWritesTheModule() throws Exception {
-		HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
-		assertEquals("Setup: IO error\n", configure(newDirectory(false), "secret"));
+		assertEquals("Setup: IO error\n", CommandLineTest.runAlone(configure(newDirectory(false), "secret"), 1));
 		String path = newDirectory(true);
-		assertEquals("authorization failed for this user name and password\n", configure(path, "wrong"));
+		assertEquals("authorization failed for this user name and password\n", CommandLineTest.runAlone(configure(path, "wrong"), 1));
 
-		assertEquals("", configure(path, "secret"));
+		assertEquals("", CommandLineTest.run(configure(path, "secret")));
 		Xml config = new Xml();
 		config.getXml(CommandLineTest.read(new File(path, "config.xml")));
 		assertEquals(setupUrl.replace("/setup", "/capture"), config.getAttribute("CAPTUREURL"));
@@ -118,7 +116,7 @@ public class ServerTest {
 	public void paymentPageConfirmationIsVerifiedAndCapturedOnce() throws Exception {
 		String location = payOnPaymentPage();
 		File confirmed = new File(dir, "confirmed.xml");
-		assertEquals("", CommandLineTest.run(new String[] { "-payconfirm", "-p", dir, "-d", parameter(location, "DATA"),
+		assertEquals("", CommandLineTest.run(new String[] { "-payconfirm", "-p", dir, "-d", URLDecoder.decode(parameter(location, "DATA"), "UTF-8"),
 			"-s", parameter(location, "SIGNATURE"), "-of", confirmed.getPath() }));
 		Xml confirm = new Xml();
 		confirm.getXml(CommandLineTest.read(confirmed));
@@ -128,7 +126,7 @@ public class ServerTest {
 		String captured = CommandLineTest.run(capture);
 		assertTrue(captured, captured.contains("MSGTYPE=\"PayConfirm\"") && captured.contains("STATE=\"captured\"")
 			&& captured.contains("ID=\"" + confirm.getAttribute("ID") + "\""));
-		assertEquals("transaction " + confirm.getAttribute("ID") + " is already captured\n", CommandLineTest.run(capture));
+		assertEquals("transaction " + confirm.getAttribute("ID") + " is already captured\n", CommandLineTest.runAlone(capture, 1));
 	}
 
 	@Test
@@ -136,7 +134,7 @@ public class ServerTest {
 		Xml confirm = new Xml();
 		confirm.getXml(URLDecoder.decode(parameter(payOnPaymentPage(), "DATA"), "UTF-8"));
 		String id = confirm.getAttribute("ID");
-		assertTrue(CommandLineTest.run(new String[] { "-capt", "-p", dir, "-i", id, "-t", "wrong" }).startsWith("wrong token"));
+		assertTrue(CommandLineTest.runAlone(new String[] { "-capt", "-p", dir, "-i", id, "-t", "wrong" }, 1).startsWith("wrong token"));
 		String captured = CommandLineTest.run(new String[] { "-capt", "-p", dir, "-i", id, "-t", confirm.getAttribute("TOKEN") });
 		assertTrue(captured, captured.contains("STATE=\"captured\""));
 	}
@@ -153,7 +151,7 @@ public class ServerTest {
 		String response = CommandLineTest.read(inquiry);
 		assertTrue(response, response.contains("MSGTYPE=\"InquiryResponse\"") && response.contains("AMOUNT=\"100\""));
 
-		assertEquals("unsupported message type 'NonsenseRequest'\n", CommandLineTest.run(new String[] { "-exec", "-p", dir, "-m", "Nonsense" }));
+		assertEquals("unsupported message type 'NonsenseRequest'\n", CommandLineTest.runAlone(new String[] { "-exec", "-p", dir, "-m", "Nonsense" }, 1));
 		String captured = CommandLineTest.run(new String[] { "-capt", "-p", dir, "-i", authorization.getAttribute("ID") });
 		assertTrue(captured, captured.contains("STATE=\"captured\""));
 	}
@@ -162,7 +160,7 @@ public class ServerTest {
 	public void rawHttpTracePrintsRequestAndResponse() throws Exception {
 		String path = newDirectory(false);
 		CommandLineTest.write(path, "settings.xml", "<IDP TRUSTMANAGER=\"0\" TRACEOPT=\"rawhttp\"/>");
-		String trace = configure(path, "secret");
+		String trace = CommandLineTest.run(configure(path, "secret"));
 		assertTrue(trace, trace.contains("--> Request:<IDP") && trace.contains("<-- Response:<IDP") && trace.contains("KeyExportRequest"));
 	}
 
@@ -261,24 +259,19 @@ public class ServerTest {
 	 * Sends an Authorization through the proxy in a JVM of its own, since Connect reads the proxy
 	 * settings once per JVM, and returns what it printed.
 	 */
-	static String executeThroughProxy(Proxy proxy, String password) throws Exception {
-		File printed = folder.newFile();
-		Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dhttp.nonProxyHosts=", "-cp", "target/classes",
-			"Valvanor.Valvanor_2", "-exec", "-p", dir, "-m", "Authorization", "-a", "AMOUNT", "7", "-a", "CURRENCY", "EUR",
-			"--proxyHost", "127.0.0.1", "--proxyPort", Integer.toString(proxy.server.getLocalPort()), "--proxyUser", "pu", "--proxyPassword", password)
-			.redirectErrorStream(true).redirectOutput(printed).start();
-		program.waitFor();
-		return CommandLineTest.read(printed);
+	static String executeThroughProxy(Proxy proxy, String password, int exitCode) throws Exception {
+		return CommandLineTest.runAlone(new String[] { "-exec", "-p", dir, "-m", "Authorization", "-a", "AMOUNT", "7", "-a", "CURRENCY", "EUR",
+			"--proxyHost", "127.0.0.1", "--proxyPort", Integer.toString(proxy.server.getLocalPort()), "--proxyUser", "pu", "--proxyPassword", password }, exitCode);
 	}
 
 	@Test
 	public void proxyGetsBasicAuthorizationForTheTunnel() throws Exception {
 		Proxy proxy = new Proxy("pu", "pp");
-		String response = executeThroughProxy(proxy, "pp");
+		String response = executeThroughProxy(proxy, "pp", 0);
 		assertTrue(response, response.contains("MSGTYPE=\"AuthorizationResponse\""));
 		assertTrue(proxy.seen.toString(), proxy.seen.contains(proxy.credentials));
 
-		String refused = executeThroughProxy(proxy, "wrong");
+		String refused = executeThroughProxy(proxy, "wrong", 1);
 		assertTrue(refused, refused.contains("exchangeData: IO error: java.io.IOException: Unable to tunnel through proxy. "
 			+ "Proxy returns \"HTTP/1.1 407 Proxy Authentication Required\""));
 		proxy.server.close();

@@ -201,11 +201,11 @@ public class Authorization {
     }
 
     public void setAuthFlags(String authcode) {
-        setAttribute("AUTHCODE", authcode);
+        setAttribute("AUTHFLAGS", authcode);
     }
 
     public String getAuthFlags() {
-        return getAttribute("AUTHCODE");
+        return getAttribute("AUTHFLAGS");
     }
 
 

@@ -41,10 +41,13 @@ public class Parser {
             int ch;
             InputStreamReader inStream = new InputStreamReader(in);
             Reader inReader = new BufferedReader(inStream);
-            while ((ch = inReader.read()) > -1) {
-                buffer.append((char) ch);
+            try {
+                while ((ch = inReader.read()) > -1) {
+                    buffer.append((char) ch);
+                }
+            } finally {
+                inReader.close();
             }
-            inReader.close();
         } catch (IOException i) {
             i.printStackTrace();
             throw new xmlException("Parser", "IO error ");
@@ -135,7 +138,8 @@ public class Parser {
                         } else if (c == '/') {
                             state = 7;
                         } else {
-                            state = 11;
+                            // state 16 skips further whitespace before an attribute, '/' or '>'
+                            state = 16;
                         }
                     } else {
                         out.append(c);
@@ -183,9 +187,8 @@ public class Parser {
 
                 case 10:
                     if (c == '>') {
-                        // The end-tag name must match exactly; whitespace before '>' becomes part
-                        // of it, so "</a >" is rejected.
-                        if (node.getName().equals(out.toString())) {
+                        // The end-tag name must match; whitespace before '>' is ignored.
+                        if (node.getName().equals(out.toString().trim())) {
                             state = -1;
                         } else {
                             throw new xmlException("Parser.parseInput", "wrong closing tag '" + out.toString() + "', expected '" + node.getName() + "'");
