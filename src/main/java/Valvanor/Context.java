@@ -227,7 +227,6 @@ class Context {
 		}
 
 		if (receivedMsgType.compareTo(MsgType) != 0) {
-			String msg = xmlMessage.getAttribute("MESSAGE");
 			throw new ModuleException("Context",
 			  "Response MSGTYPE: receive '" + receivedMsgType + "', " + "expected '" + MsgType + "'");
 		}
@@ -286,7 +285,7 @@ class Context {
 	 */
 	public void loadDefaults() throws ModuleException {
 		try {
-			Xml xmlRequest = createRequest("LoadDefaultsRequest", null);
+			createRequest("LoadDefaultsRequest", null);
 
 			Xml xmlResponse = new Xml();
 			xmlResponse.getXmlFromStream(this.Connect.openURL(VTAutoUrl, AttributesInfoUrl, PostData, UserName, Password));
@@ -296,7 +295,7 @@ class Context {
 			Trace.Write("LOAD DEFAULTS");
 			updateFile("default.xml", xmlResponse.toString());
 
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new ModuleException("Context", "loadDefaults: IO error");
 		}
 	}
@@ -336,7 +335,7 @@ class Context {
 		try {
 			HashMap attributeMap = new HashMap();
 			attributeMap.put("KEYID", keyid);
-			Xml xmlRequest = createRequest("KeyQueryRequest",attributeMap);
+			createRequest("KeyQueryRequest",attributeMap);
 
 			InputStream server = this.Connect.openURL(VTAutoUrl, AttributesInfoUrl, PostData, UserName, Password);
 			Xml xmlResponse = new Xml();
@@ -386,12 +385,11 @@ class Context {
 				throw new ModuleException("ctxContext",
 				  "publishKey:cannot load private key");
 
-			Xml xmlRequest = new Xml();
 			HashMap reqAttributes = new HashMap();
 			reqAttributes.put("KEYID", keyid);
 			reqAttributes.put("KEYBLOB", PublicKey);
 
-			xmlRequest = createRequest("KeyExportRequest", reqAttributes);
+			createRequest("KeyExportRequest", reqAttributes);
 
 			InputStream server = this.Connect.openURL(VTAutoUrl, AttributesInfoUrl, PostData, UserName, Password);
 			Xml xmlResponse = new Xml();
@@ -452,11 +450,9 @@ class Context {
 
 		// generate a key id using the following format:
 		// 0-<customerid>-<uuid>
-		String version = Config.getAttribute("VERSION");
 		String customerid = Config.getAttribute("CUSTOMERID");
 
-		String keyid;
-		keyid = "0-" + customerid + "-" + UUID.createUUID();
+		String keyid = "0-" + customerid + "-" + UUID.createUUID();
 
 		generateKey(keyid);
 
@@ -465,26 +461,22 @@ class Context {
 	}
 
 	public String signData(String data, String keyid) throws ModuleException {
-		String signature = "";
 		String KeyFile = "keys/private/" + keyid;
 		String KeyData = loadFile(KeyFile);
 		if (KeyData.length() == 0)
 			throw new ModuleException("ctxContext", "signData:cannot load private key");
 		Crypto crypto = new Crypto();
-		signature = crypto.sign(data, KeyData);
-		return signature;
+		return crypto.sign(data, KeyData);
 	}
 
 	public boolean verifyData(String data, String keyid, String signature)
 	  throws ModuleException {
-		boolean verified = false;
 		String KeyFile = "keys/public/" + keyid;
 		String KeyData = loadFile(KeyFile);
 		if (KeyData.length() == 0)
 			throw new ModuleException("ctxContext", "verifyData:cannot load public key");
 		Crypto crypto = new Crypto();
-		verified = crypto.verify(data, KeyData, signature);
-		return verified;
+		return crypto.verify(data, KeyData, signature);
 	}
 
 	/**

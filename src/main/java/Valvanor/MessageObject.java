@@ -50,17 +50,13 @@ public class MessageObject extends Message
 		{
 			return input;
 		}
-		input = URLEncoder.encode(input);
-		return input;
+		return URLEncoder.encode(input);
 	}
 
 	public static String getUrlInfoAttributes(Xml requestXml ) throws UnsupportedEncodingException
 	{
 		StringBuffer urlAttributes = new StringBuffer();
 
-		
-		VMID guid = new VMID();
-		guid.toString();
 		// MSG_GUID always comes first, so the query string always starts with "?".
 		urlAttributes.append("?MSG_GUID="); 
 		urlAttributes.append(MessageObject.encode(new VMID().toString()));
@@ -179,7 +175,7 @@ public class MessageObject extends Message
 				urlAttributes = getUrlInfoAttributes(request);
 					
 				request = Version.AddClientMetaInformation(request);
-				postData.append("DATA=").append(java.net.URLEncoder.encode(request.toString()));
+				postData.append("DATA=").append(URLEncoder.encode(request.toString()));
 			}
 
 			// The signature covers the request after meta information was added, the same text

@@ -54,7 +54,7 @@ class UUID
                 mRnd = new SecureRandom();
                 mRnd.nextBytes(mEthernetAddress);
                 // Set multicast bit
-                mEthernetAddress[0] |= (byte)0x01;
+                mEthernetAddress[0] |= 0x01;
             }
 
             // currently there is no way to get the mac address via the java API
@@ -131,7 +131,7 @@ class UUID
             mUUID[INDEX_CLOCK_LO + 1] = (byte)(clockLo >>> 16);
             mUUID[INDEX_CLOCK_LO + 2] = (byte)(clockLo >>> 8);
             mUUID[INDEX_CLOCK_LO + 3] = (byte)clockLo;
-            uuid = (byte[])mUUID.clone();
+            uuid = mUUID.clone();
         }
         
         // create a string representation of the created UUID

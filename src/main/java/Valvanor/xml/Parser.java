@@ -26,9 +26,7 @@ public class Parser {
         this.in = xml.toCharArray();
         this.offset = 0;
 
-        Element root = this.parseInput();
-
-        return root;
+        return this.parseInput();
     }
 
     /**
@@ -67,7 +65,6 @@ public class Parser {
         node.setName("");
         char quote = '\"';
         String attributeName = "";
-        String processingInstructions = "";
         StringBuffer out = new StringBuffer();
         // States: 0 before '<', 1 after '<', 2-3 processing instruction, 17 after it, 4 first name
         // letter, 5 name, 7 after '/' in a start tag, 8 text, 9 '<' in content, 10 end-tag name,
@@ -110,7 +107,6 @@ public class Parser {
 
                 case 3:
                     if (c == '>') {
-                        processingInstructions = out.toString();
                         out = new StringBuffer();
                         // After "?>" only whitespace may precede the root start tag.
                         state = 17;
