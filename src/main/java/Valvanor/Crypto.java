@@ -61,10 +61,10 @@ class Crypto {
 
 	public String sign(String data, String keyData) throws ModuleException {
 		try {
-			BigInteger[] f = decodeSequence(keyData, 9);
+			BigInteger[] fields = decodeSequence(keyData, 9);
 			Signature signer = Signature.getInstance("SHA1withRSA");
 			signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(
-				new RSAPrivateCrtKeySpec(f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8])));
+				new RSAPrivateCrtKeySpec(fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7], fields[8])));
 			signer.update(data.getBytes(StandardCharsets.UTF_8));
 			return toHex(signer.sign());
 		} catch (InvalidKeySpecException e) {
@@ -79,9 +79,9 @@ class Crypto {
 	 */
 	public boolean verify(String data, String keyData, String signature) throws ModuleException {
 		try {
-			BigInteger[] f = decodeSequence(keyData, 2);
+			BigInteger[] fields = decodeSequence(keyData, 2);
 			Signature verifier = Signature.getInstance("SHA1withRSA");
-			verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(f[0], f[1])));
+			verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(fields[0], fields[1])));
 			verifier.update(data.getBytes(StandardCharsets.UTF_8));
 			byte[] signatureBytes = fromHex(signature);
 			return signatureBytes != null && verifier.verify(signatureBytes);

@@ -117,7 +117,7 @@ public class Authorization {
 
         y = new StringBuffer("00").append(y).toString();
         y = y.substring(y.length() - 2);
-        setCardExpire(new StringBuffer(String.valueOf(m)).append(y).toString());
+        setCardExpire(new StringBuffer(m).append(y).toString());
     }
 
     public String getCardExpire() {
@@ -200,8 +200,8 @@ public class Authorization {
         return getAttribute("AUTHCODE");
     }
 
-    public void setAuthFlags(String authcode) {
-        setAttribute("AUTHFLAGS", authcode);
+    public void setAuthFlags(String authflags) {
+        setAttribute("AUTHFLAGS", authflags);
     }
 
     public String getAuthFlags() {
