@@ -72,6 +72,14 @@ public class CommandLineTest {
 	}
 
 	/**
+	 * The URL-decoded value of the url's query parameter, as a web server hands it on.
+	 */
+	static String parameter(String url, String name) throws IOException {
+		String value = url.substring(url.indexOf(name + "=") + name.length() + 1);
+		return URLDecoder.decode(value.indexOf('&') < 0 ? value : value.substring(0, value.indexOf('&')), "UTF-8");
+	}
+
+	/**
 	 * What Valvanor_2.main prints to standard output.
 	 */
 	static String run(String[] args) {
@@ -118,7 +126,7 @@ public class CommandLineTest {
 
 		String url = run(new String[] { "-payinit", "-p", dir, "-a", "AMOUNT", "1560" });
 		assertTrue(url, url.startsWith("https://pay.test/vt?DATA="));
-		String data = URLDecoder.decode(url.substring(url.indexOf("DATA=") + 5, url.indexOf("&SIGNATURE=")), "UTF-8");
+		String data = parameter(url, "DATA");
 		Xml payInit = new Xml();
 		payInit.getXml(data);
 		assertEquals("PayInit", payInit.getAttribute("MSGTYPE"));
@@ -126,7 +134,7 @@ public class CommandLineTest {
 		assertEquals("no", payInit.getAttribute("DELIVERY"));
 		assertEquals("1560", payInit.getAttribute("AMOUNT"));
 		assertEquals("https://shop.test/ok?a=1&b=2", payInit.getAttribute("SUCCESSLINK"));
-		String signature = url.substring(url.indexOf("&SIGNATURE=") + 11);
+		String signature = parameter(url, "SIGNATURE");
 		assertTrue(merchant.verify(data, merchant.getPublicKeyPKCS1(), signature));
 	}
 

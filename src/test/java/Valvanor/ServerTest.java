@@ -16,7 +16,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -107,17 +106,12 @@ public class ServerTest {
 		return location;
 	}
 
-	static String parameter(String location, String name) throws Exception {
-		String value = location.substring(location.indexOf(name + "=") + name.length() + 1);
-		return value.indexOf('&') < 0 ? value : value.substring(0, value.indexOf('&'));
-	}
-
 	@Test
 	public void paymentPageConfirmationIsVerifiedAndCapturedOnce() throws Exception {
 		String location = payOnPaymentPage();
 		File confirmed = new File(dir, "confirmed.xml");
-		assertEquals("", CommandLineTest.run(new String[] { "-payconfirm", "-p", dir, "-d", URLDecoder.decode(parameter(location, "DATA"), "UTF-8"),
-			"-s", parameter(location, "SIGNATURE"), "-of", confirmed.getPath() }));
+		assertEquals("", CommandLineTest.run(new String[] { "-payconfirm", "-p", dir, "-d", CommandLineTest.parameter(location, "DATA"),
+			"-s", CommandLineTest.parameter(location, "SIGNATURE"), "-of", confirmed.getPath() }));
 		Xml confirm = new Xml();
 		confirm.getXml(CommandLineTest.read(confirmed));
 		assertEquals("1560", confirm.getAttribute("AMOUNT"));
@@ -132,7 +126,7 @@ public class ServerTest {
 	@Test
 	public void captureByIdentifierAndToken() throws Exception {
 		Xml confirm = new Xml();
-		confirm.getXml(URLDecoder.decode(parameter(payOnPaymentPage(), "DATA"), "UTF-8"));
+		confirm.getXml(CommandLineTest.parameter(payOnPaymentPage(), "DATA"));
 		String id = confirm.getAttribute("ID");
 		assertTrue(CommandLineTest.runAlone(new String[] { "-capt", "-p", dir, "-i", id, "-t", "wrong" }, 1).startsWith("wrong token"));
 		String captured = CommandLineTest.run(new String[] { "-capt", "-p", dir, "-i", id, "-t", confirm.getAttribute("TOKEN") });
